@@ -1,0 +1,5 @@
+package com.zalvitro.bf.qh;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
