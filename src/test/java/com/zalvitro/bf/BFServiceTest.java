@@ -64,7 +64,7 @@ public class BFServiceTest {
         ServiceController<BFService> service = null;
         try {
             new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-            prefs().edit().putInt("p_id", 5).putString("devicetoken", "dev-1").putInt("since_id", 1).commit();
+            prefs().edit().putInt("p_id", 5).putInt("since_id", 1).commit();
             BFActivityTest.setDeviceId("dev-1");
             runInBackground();
 
