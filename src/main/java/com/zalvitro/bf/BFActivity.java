@@ -60,8 +60,11 @@ public class BFActivity extends Cocos2dxActivity {
                     break;
                 }
                 case OPEN_EMBED_WEB_VIEW: {
-                    // Each open inflates a new panel. mWebContent holds only the latest one, and
-                    // that is the one closeEmbedWeb removes.
+                    // Each open inflates a new panel in place of the one still showing, so
+                    // mWebContent is the panel on screen and the one closeEmbedWeb removes.
+                    if (isShowEmbedWeb) {
+                        contentLayout.removeView(mWebContent);
+                    }
                     mWebContent = (ViewGroup) View.inflate(
                             BFActivity.getInstance(), R.layout.pay_layout, null);
                     // contentLayout is inherited from Cocos2dxActivity.
@@ -455,19 +458,22 @@ public class BFActivity extends Cocos2dxActivity {
                             @Override
                             public void onFinished(String data) {
                                 Log.d("sdk", "pay result:" + data);
-                                try {
-                                    JSONObject json = new JSONObject(data);
-                                    int code = json.getInt("error_code");
+                                // A null result, as when the user cancels, has nothing to parse.
+                                if (data != null) {
+                                    try {
+                                        JSONObject json = new JSONObject(data);
+                                        int code = json.getInt("error_code");
 
-                                    switch (code) {
+                                        switch (code) {
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
                                 }
 
-                                // Reached after the parse whether it succeeds or throws
-                                // JSONException, so the native side gets the close signal in both
-                                // cases.
+                                // Reached whether the result is null, parses or throws
+                                // JSONException, so the native side gets the close signal in
+                                // every case.
                                 BFNative.onPayEmbedWebViewClosed();
                             }
                         });
@@ -495,6 +501,11 @@ public class BFActivity extends Cocos2dxActivity {
                         new IDispatcherCallback() {
                             @Override
                             public void onFinished(String data) {
+                                // A null result leaves the game running, as any other
+                                // "which" does.
+                                if (data == null) {
+                                    return;
+                                }
                                 try {
                                     JSONObject json = new JSONObject(data);
                                     int which = json.getInt("which");

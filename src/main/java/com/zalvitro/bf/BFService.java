@@ -147,11 +147,11 @@ public class BFService extends Service {
         // missing key counts as true.
         boolean isTurnOnPush = pref.getBoolean("CCUSERDEFAULT_IS_TURN_OFF_PUSH_MESSAGE",true);
         // Without a player id and a device token there is nothing to poll for, so the service
-        // stops instead of starting the loop.
+        // stops instead of starting the loop. A start while the loop runs starts no second one.
         if( pID == 0 || deviceID == null || deviceID.equals("") || !isTurnOnPush){
             stopSelf();
             Log.d("", "stopSelf");
-        }else{
+        }else if(!isRunning){
             isRunning = true;
             Thread mThread = new Thread(nLoop);
             mThread.start();

@@ -117,9 +117,11 @@ public class BFActivityTest {
     }
 
     @Test
-    public void pageClosesEmbeddedWebPanelThroughBridge() {
+    public void secondPanelReplacesFirstAndPageClosesItThroughBridge() {
         BFActivity activity = launch();
+        openPanel(activity, "https://news.example/first");
         WebView webView = openPanel(activity, "https://pay.example/start");
+        assertEquals("https://pay.example/start", shadowOf(webView).getLastLoadedUrl());
 
         ((BFActivity.JSOnClick) shadowOf(webView).getJavascriptInterface("BF")).onBackToGame(1);
         idle();

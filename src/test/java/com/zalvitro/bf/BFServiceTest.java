@@ -69,6 +69,7 @@ public class BFServiceTest {
             runInBackground();
 
             service = pauseGame(Robolectric.buildActivity(BFActivity.class).setup());
+            service.startCommand(0, 2);
             long end = System.currentTimeMillis() + 20000;
             while (prefs().getInt("since_id", 0) != 3 && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
@@ -76,6 +77,10 @@ public class BFServiceTest {
             }
 
             assertEquals(3, prefs().getInt("since_id", 0));
+            long loops = Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(
+                    thread.getStackTrace()).anyMatch(frame -> frame.getClassName().endsWith("NotifcationLoop")))
+                    .count();
+            assertEquals("polling loops after a second start", 1, loops);
             assertTrue(logged("BF_NOTIFCATION", "new gift"));
             assertFalse(logged("BF_NOTIFCATION", "seen"));
             Notification posted = shadowOf(notifications()).getNotification(BFConfig.NOTIFCATION_ID);

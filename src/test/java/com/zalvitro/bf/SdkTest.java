@@ -18,6 +18,7 @@ import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
@@ -85,6 +86,12 @@ public class SdkTest {
         assertEquals("hero", pay.getStringExtra("app_user_name"));
         assertEquals("42", pay.getStringExtra("app_order_id"));
         assertTrue(logged("BFNative", "onPayEmbedWebViewClosed"));
+
+        ShadowLog.clear();
+        Matrix.setAnswer(1025, null);
+        BFActivity.sdkPay("gold_60", "60 Gold", 600, 43);
+        nextScreen(activity, 1025);
+        assertTrue(logged("BFNative", "onPayEmbedWebViewClosed"));
     }
 
     @Test
@@ -114,11 +121,16 @@ public class SdkTest {
     }
 
     @Test
-    public void exitPromptAnswersOpenSecondScreenOrEndTheGame() {
+    public void exitPromptAnswersOpenSecondScreenKeepGameOrEndIt() {
         BFActivity activity = launch();
         Matrix.setAnswer(2050, "{\"which\":1}");
         pressBack(activity);
         nextScreen(activity, 2049);
+        nextScreen(activity, 2050);
+        assertFalse(activity.isFinishing());
+
+        Matrix.setAnswer(2050, null);
+        BFActivity.exitConfrim();
         nextScreen(activity, 2050);
         assertFalse(activity.isFinishing());
 
