@@ -101,8 +101,8 @@ public class BFActivity extends Cocos2dxActivity {
                     // object.
                     mWebView.addJavascriptInterface(new JSOnClick(), "BF");
                     mWebView.loadUrl(startUrl);
-                    Button clostBtn = (Button) mWebContent.findViewById(R.id.btn_close);
-                    clostBtn.setOnClickListener(new View.OnClickListener() {
+                    Button closeBtn = (Button) mWebContent.findViewById(R.id.btn_close);
+                    closeBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             closeEmbedWeb();
@@ -367,12 +367,12 @@ public class BFActivity extends Cocos2dxActivity {
                             // Only error_code 0 with a valid token goes on to native login. Every
                             // other code is ignored apart from the log line below.
                             int code = data.getInt("error_code");
-                            String dataStringj = data.optString("data");
+                            String dataString = data.optString("data");
 
                             switch (code) {
                                 case 0:
                                     TokenInfo tokenInfo = TokenInfo
-                                            .parseJson(dataStringj);
+                                            .parseJson(dataString);
                                     if (tokenInfo != null
                                             && tokenInfo.isValid()) {
                                         SharedPreferences pref = instance
@@ -581,12 +581,12 @@ public class BFActivity extends Cocos2dxActivity {
                                 try {
                                     JSONObject data = new JSONObject(result);
                                     int code = data.getInt("error_code");
-                                    String dataStringj = data.optString("data");
+                                    String dataString = data.optString("data");
 
                                     switch (code) {
                                         case 0:
                                             TokenInfo tokenInfo = TokenInfo
-                                                    .parseJson(dataStringj);
+                                                    .parseJson(dataString);
                                             if (tokenInfo != null
                                                     && tokenInfo.isValid()) {
                                                 SharedPreferences pref = instance
