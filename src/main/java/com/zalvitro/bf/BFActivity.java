@@ -54,7 +54,7 @@ public class BFActivity extends Cocos2dxActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case OPEN_EXTERNAL_WEB_VIEW: {
-                    Intent it = new Intent("android.intent.action.VIEW",
+                    Intent it = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(msg.obj.toString()));
                     startActivity(it);
                     break;

@@ -83,10 +83,8 @@ public class BFService extends Service {
                             handler.sendMessage(msg);
                         } else {
                             String errorStr = EntityUtils.toString(response.getEntity());
-                            Log.e(TAG, new StringBuilder("request err,status:").append(status)
-                                    .toString());
-                            Log.e(TAG, new StringBuilder("Response Entity:\n").append(errorStr)
-                                    .toString());
+                            Log.e(TAG, "request err,status:" + status);
+                            Log.e(TAG, "Response Entity:\n" + errorStr);
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
@@ -153,8 +151,7 @@ public class BFService extends Service {
             Log.d("", "stopSelf");
         }else if(!isRunning){
             isRunning = true;
-            Thread mThread = new Thread(nLoop);
-            mThread.start();
+            new Thread(nLoop).start();
         }
     }
 
