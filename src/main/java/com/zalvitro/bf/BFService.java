@@ -141,8 +141,8 @@ public class BFService extends Service {
         deviceID = pref.getString("devicetoken","");
         sinceID = pref.getInt("since_id", 0);
         Log.d("", "pid:" + pID);
-        // The key is read under its name as it stands. A false value stops the service, and a
-        // missing key counts as true.
+        // Read as a "push on" switch despite "OFF" in its name: a false value stops the service,
+        // and a missing key counts as true.
         boolean isTurnOnPush = pref.getBoolean("CCUSERDEFAULT_IS_TURN_OFF_PUSH_MESSAGE",true);
         // Without a player id and a device token there is nothing to poll for, so the service
         // stops instead of starting the loop. A start while the loop runs starts no second one.
